@@ -93,7 +93,7 @@ public class ReceiveEMail implements Microsoft365Action {
         if (includeAttachment && !isMimeOutput) {
             // Details are read before the copy, move or delete step, since that step may take the
             // mails out of this folder.
-            List<MessageWithAttachment> messageAttachmentList = this.microsoft365UtilsHelper.getMessageWithAttachmentsDetails(graphClient, authModel.getUserName(), receiverModel.getMailBox(), messages);
+            List<MessageWithAttachment> messageAttachmentList = this.microsoft365UtilsHelper.getMessageWithAttachmentsDetails(graphClient, authModel.getUserName(), mailBoxId, messages);
             this.microsoft365UtilsHelper.copyMoveDeleteOrUnreadMessages(authModel, graphClient, mailBoxId, receiverModel, messages.getValue());
 
             return microsoft365MessageHelper.getMessageCollectionAsDocument(messageAttachmentList);
