@@ -47,11 +47,10 @@ class Microsoft365ConnectorTest {
 
     private static Document run(String... aProperties) throws Microsoft365Exception {
         Properties properties = new Properties();
-        for (String property : List.of("action=ReceiveEMail", "clientID=client", "clientSecret=secret", "tenantGuid=tenant",
-                "scope=https://graph.microsoft.com/.default", "userName=alice@example.com")) {
-            properties.setProperty(property.split("=", 2)[0], property.split("=", 2)[1]);
-        }
-        for (String property : aProperties) {
+        List<String> all = new ArrayList<>(List.of("action=ReceiveEMail", "clientID=client", "clientSecret=secret", "tenantGuid=tenant",
+                "scope=https://graph.microsoft.com/.default", "userName=alice@example.com"));
+        all.addAll(List.of(aProperties));
+        for (String property : all) {
             properties.setProperty(property.split("=", 2)[0], property.split("=", 2)[1]);
         }
         InputStream body = new ByteArrayInputStream("Lunch on Friday?".getBytes(StandardCharsets.UTF_8));
@@ -62,9 +61,11 @@ class Microsoft365ConnectorTest {
     private static List<JsonObject> folder(String aUser, String aDisplayName) {
         List<JsonObject> messages = new ArrayList<>();
         for (JsonElement user : standIn.mailbox.getAsJsonArray("users")) {
+            if (!user.getAsJsonObject().get("userPrincipalName").getAsString().equals(aUser)) {
+                continue;
+            }
             for (JsonElement folder : user.getAsJsonObject().getAsJsonArray("mailFolders")) {
-                if (user.getAsJsonObject().get("userPrincipalName").getAsString().equals(aUser)
-                        && folder.getAsJsonObject().get("displayName").getAsString().equals(aDisplayName)) {
+                if (folder.getAsJsonObject().get("displayName").getAsString().equals(aDisplayName)) {
                     folder.getAsJsonObject().getAsJsonArray("messages").forEach(message -> messages.add(message.getAsJsonObject()));
                 }
             }
