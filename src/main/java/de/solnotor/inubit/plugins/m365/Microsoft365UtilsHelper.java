@@ -154,8 +154,8 @@ public final class Microsoft365UtilsHelper {
                     // just this attachment.
                     throw new Microsoft365Exception("Error.Message.EmptyFileAttachment");
                 }
-                // The bytes are decoded with the platform default charset, not a fixed one.
-                attachmentContent = new String(fileAttachment.getContentBytes());
+                // The bytes are decoded as UTF-8, whatever the platform default charset.
+                attachmentContent = new String(fileAttachment.getContentBytes(), StandardCharsets.UTF_8);
             }
             else if (attachment instanceof ItemAttachment) {
 

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
@@ -100,10 +101,12 @@ class Microsoft365ConnectorTest {
 
     @Test
     void receiveEMailWithFileItemAndReferenceAttachments() throws Exception {
+        folder("alice@example.com", "Inbox").get(0).getAsJsonArray("attachments").get(0).getAsJsonObject()
+                .addProperty("contentBytes", Base64.getEncoder().encodeToString("Umsatz über 10 €.".getBytes(StandardCharsets.UTF_8)));
         Element message = run("mailBox=Inbox", "includeAttachment=true").getRootElement().element("Message");
 
         List<String> contents = texts(message.element("Attachments").elements("Attachment"), "Content");
-        assertEquals("Revenue up 10%.", contents.get(0));
+        assertEquals("Umsatz über 10 €.", contents.get(0));
         assertTrue(contents.get(1).contains("Subject: Original note"), contents.get(1));
         assertEquals("AAMkReference/3=", contents.get(2));
     }
