@@ -118,7 +118,7 @@ public final class Microsoft365UtilsHelper {
     }
 
 
-    public List<MessageWithAttachment> getMessageWithAttachmentsDetails(GraphServiceClient  aGraphClient, String aUserName, String  aMailBox, MessageCollectionResponse aMessages) throws Microsoft365Exception {
+    public List<MessageWithAttachment> getMessageWithAttachmentsDetails(GraphServiceClient  aGraphClient, String aUserName, String  aMailBoxId, MessageCollectionResponse aMessages) throws Microsoft365Exception {
         TRACER.debug("getMessageWithAttachmentsDetails()");
         List<MessageWithAttachment> messageAttachments = new ArrayList<>();
 
@@ -131,7 +131,7 @@ public final class Microsoft365UtilsHelper {
             // A response without a value list counts as no attachments. The message is still added
             // with an empty attachment list.
             List<Attachment> attachmentList = Optional.ofNullable(getAttachmentCollection(aGraphClient, aUserName,
-                    aMailBox, message).getValue())
+                    aMailBoxId, message).getValue())
                     .orElse(Collections.emptyList());
 
             // Exactly one entry is added per input message, in input order.
@@ -181,14 +181,14 @@ public final class Microsoft365UtilsHelper {
      * first match wins. Only the folders in this single response are searched, and no further
      * pages are requested. Returns null when nothing matches.
      */
-    public String getAvailableMailFolderId(GraphServiceClient aGraphClient, Microsoft365AuthModel aAuthModel, String aMailFolderId) throws Microsoft365Exception {
+    public String getAvailableMailFolderId(GraphServiceClient aGraphClient, Microsoft365AuthModel aAuthModel, String aMailFolderName) throws Microsoft365Exception {
         TRACER.debug("getAvailableMailFolderId(): start");
         MailFolderCollectionResponse mailFolders = aGraphClient.users().byUserId(aAuthModel.getUserName()).mailFolders().get();
         if (mailFolders != null && mailFolders.getValue() != null) {
             TRACER.debug("Trying to read mail folder content of id {}", mailFolders.getValue());
 
             String value = mailFolders.getValue().stream()
-                    .filter(f -> aMailFolderId.equalsIgnoreCase(f.getDisplayName()))
+                    .filter(f -> aMailFolderName.equalsIgnoreCase(f.getDisplayName()))
                     .findFirst()
                     .map(MailFolder::getId)
                     .orElse(null);
