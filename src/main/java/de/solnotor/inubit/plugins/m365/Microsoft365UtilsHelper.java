@@ -350,7 +350,7 @@ public final class Microsoft365UtilsHelper {
                         .get());
                 // The MIME text is rejoined with "\n". CRLF line endings become LF and the final
                 // line break is lost.
-                mimeMessages.add(getStringBuilder(mimeStream));
+                mimeMessages.add(getStreamContentAsString(mimeStream));
             } else {
                 TRACER.error("Message id is missing!");
                 throw new Microsoft365Exception("Error.Missing.MessageId");
@@ -360,7 +360,7 @@ public final class Microsoft365UtilsHelper {
         return mimeMessages;
     }
 
-    private String getStringBuilder(InputStream stream) throws Microsoft365Exception {
+    private String getStreamContentAsString(InputStream stream) throws Microsoft365Exception {
         try {
             // Reading the stream to the end also closes it, so the stream cannot be reused
             // afterwards.
