@@ -290,7 +290,7 @@ public final class Microsoft365UtilsHelper {
     public String getDestinationMailBoxId(Microsoft365AuthModel aAuthModel, GraphServiceClient aGraphClient, Microsoft365ReceiverModel aPluginModel) throws Microsoft365Exception {
         TRACER.debug("getDestinationMailBoxId(): start");
 
-        // A blank-free but non-empty name is still passed on. Only the empty string is rejected
+        // A blank but non-empty name is still passed on. Only the empty string is rejected
         // here.
         if (aPluginModel.getDestinationMailBox().isEmpty()) {
             throw new Microsoft365Exception("DestinationMailBox not provided");
